@@ -1,0 +1,4 @@
+package com.evribex.md;
+
+public class DetectorActivity extends ITreasureHunterActivity {
+}

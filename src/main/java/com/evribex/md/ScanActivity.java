@@ -1,0 +1,4 @@
+package com.evribex.md;
+
+public class ScanActivity extends ITreasureHunterActivity {
+}
