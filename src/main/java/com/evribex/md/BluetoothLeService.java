@@ -30,6 +30,7 @@ public class BluetoothLeService extends Service
 	private BluetoothDevice   mdevice;
 
 	private RealDetectorlDevice realdevice;
+	private FakeDetectorDevice fakedevice;
 
 	@Override
 	public IBinder onBind(Intent arg0)
@@ -74,7 +75,7 @@ public class BluetoothLeService extends Service
 		{
 			registerReceiver(mBLEReceiver, makeGattUpdateIntentFilter());
 			// With Bluetooth off, scanning waits for a "BLE_START" broadcast.
-			if (mBluetoothAdapter.isEnabled())
+			if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled())
 				startScanning();
 			
 			SettingsManager.instance().subscribeConnectionChanges(this, new IBLEConnectionCallback() {
@@ -98,6 +99,9 @@ public class BluetoothLeService extends Service
 					SettingsManager.instance().onConnectonChanged(SettingsManager.DISCONNECTED_FAKE_DEVICE);
 				}
 			});
+			// Without a Bluetooth adapter there is no real device: the simulated one stands in.
+			if (mBluetoothAdapter == null)
+				connectToFakeDevice();
 			
 			mstarted = true;
 		}
@@ -167,12 +171,19 @@ public class BluetoothLeService extends Service
 
 	public void connectToFakeDevice()
 	{
-
+		fakedevice = new FakeDetectorDevice();
+		fakedevice.connect();
 	}
 
 	public void disconnect()
 	{
-		realdevice.disconnect();
+		if (realdevice != null)
+			realdevice.disconnect();
+		if (fakedevice != null)
+		{
+			fakedevice.disconnect();
+			fakedevice = null;
+		}
 	}
 
 	private void startScanning()
