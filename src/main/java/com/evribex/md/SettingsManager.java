@@ -334,6 +334,20 @@ public class SettingsManager {
         return SENS_LEVELS[getSensitivity()][0];
     }
 
+    /**
+     * The detector signal, |mag1 - mag2 - magOffset|, as a share of the sensitivity range in
+     * percent: 0 at or below getMinSensitivity(), 100 at or above getMaxSensitivity(), linear
+     * between. The detector and scan screens all show this value.
+     */
+    public float getSignal() {
+        long signal = Math.abs((long) getMag1() - getMag2() - getMagOffset());
+        int min = getMinSensitivity();
+        int max = getMaxSensitivity();
+        if (signal <= min) return 0.f;
+        if (signal >= max) return 100.f;
+        return (signal - min) * 100.f / (max - min);
+    }
+
     public Location getGPSLocation(){
         return gps_location;
     }
