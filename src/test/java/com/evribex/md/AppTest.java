@@ -133,18 +133,18 @@ public class AppTest {
         assertTrue(screen.isFinishing());
     }
 
-    static void writeScan(File file, String date, Bitmap image) throws Exception {
+    static void writeScan(File file, String date, int width, int height, float[] data) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
             out.writeObject(png.toByteArray());
             out.writeObject(date);
             out.writeObject("Field");
             out.writeObject(1.5);
             out.writeObject(2.5);
-            out.writeObject(2);
-            out.writeObject(1);
-            out.writeObject(new float[]{10f, 90f});
+            out.writeObject(width);
+            out.writeObject(height);
+            out.writeObject(data);
         }
     }
 
@@ -152,9 +152,8 @@ public class AppTest {
     public void scansListShowsScanFilesNewestFirstAndSkipsOtherFiles() throws Exception {
         File dir = new File(app().getExternalFilesDir(null), "MDScans");
         assertTrue(dir.mkdirs());
-        Bitmap image = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
-        writeScan(new File(dir, "older"), "31-12-2025 23:59", image);
-        writeScan(new File(dir, "newer"), "01-01-2026 00:00", image);
+        writeScan(new File(dir, "older"), "31-12-2025 23:59", 1, 1, new float[]{50f});
+        writeScan(new File(dir, "newer"), "01-01-2026 00:00", 2, 1, new float[]{10f, 90f});
         try (FileOutputStream other = new FileOutputStream(new File(dir, "notes.txt"))) {
             other.write("not a scan".getBytes());
         }
