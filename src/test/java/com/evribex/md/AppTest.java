@@ -12,13 +12,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -26,23 +25,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 
-import static com.evribex.md.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main menu, the tutorial, the settings screen, the scans list and the location fix. */
 @RunWith(RobolectricTestRunner.class)
-public class AppTest {
-
-    @Before
-    public void setUp() throws Exception {
-        resetSettings();
-    }
-
-    @After
-    public void tearDown() {
-        stopService();
-    }
+public class AppTest extends TestSupport {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -131,6 +119,16 @@ public class AppTest {
         assertEquals(1, settings.getGPS());
         assertEquals(screen.getString(R.string.settings_toast_saved), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void cameraModeWithoutADetectorFallsBackToManualAndAsksForTheDetector() {
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Spinner mode = screen.findViewById(R.id.mode_3d_spinner);
+        mode.setSelection(2);
+        assertEquals(1, mode.getSelectedItemPosition());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(screen.findViewById(R.id.direction_3d_spinner).isEnabled());
     }
 
     static void writeScan(File file, String date, int width, int height, float[] data) throws Exception {

@@ -5,8 +5,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,25 +14,13 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.evribex.md.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DetectorConnectionTest {
+public class DetectorConnectionTest extends TestSupport {
 
     private final List<Integer> states = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        resetSettings();
-    }
-
-    @After
-    public void tearDown() {
-        stopService();
-        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
-    }
 
     private void recordStates() {
         SettingsManager.instance().subscribeData(this, new IStickDataCallback() {

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,25 +14,13 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import static com.evribex.md.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DetectorScreenTest {
+public class DetectorScreenTest extends TestSupport {
 
     private final AtomicInteger readings = new AtomicInteger();
-
-    @Before
-    public void setUp() throws Exception {
-        resetSettings();
-    }
-
-    @After
-    public void tearDown() {
-        stopService();
-        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
-    }
 
     private static ActivityController<DetectorActivity> openFromMainMenu(Detector detector) {
         Activity main = startApp().get();

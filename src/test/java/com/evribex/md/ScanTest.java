@@ -8,8 +8,6 @@ import android.hardware.SensorManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,27 +17,15 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import static com.evribex.md.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The 2D and 3D scan screens record a scan and save it where the scans list finds it. */
 @RunWith(RobolectricTestRunner.class)
-public class ScanTest {
+public class ScanTest extends TestSupport {
 
     private Detector detector;
     private Activity screen;
-
-    @Before
-    public void setUp() throws Exception {
-        resetSettings();
-    }
-
-    @After
-    public void tearDown() {
-        stopService();
-        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
-    }
 
     /** Opens a scan screen from the main menu, with the real detector connected first if there is one. */
     private void open(int entry, Class<? extends Activity> type) {

@@ -16,20 +16,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 
-import static com.evribex.md.TestSupport.app;
-import static com.evribex.md.TestSupport.resetSettings;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A saved scan opened from the scans list, and its picture and data shared. */
 @RunWith(RobolectricTestRunner.class)
-public class ScanViewTest {
+public class ScanViewTest extends TestSupport {
 
     private ScanActivity scan;
 
     @Before
     public void setUp() throws Exception {
-        resetSettings();
         File dir = new File(app().getExternalFilesDir(null), "MDScans");
         dir.mkdirs();
         AppTest.writeScan(new File(dir, "field"), "01-01-2026 10:00", 2, 2, new float[]{0f, 25f, 50f, 100f});

@@ -16,10 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.lang.reflect.Constructor;
@@ -31,8 +34,22 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the app as Android does, and plays the detector through Robolectric's Bluetooth shadows. */
-final class TestSupport {
+/**
+ * Base of the tests: starts the app as Android does, plays the detector through Robolectric's
+ * Bluetooth shadows, and gives each test a fresh SettingsManager and no running service.
+ */
+abstract class TestSupport {
+
+    @Before
+    public void resetApp() throws Exception {
+        resetSettings();
+    }
+
+    @After
+    public void stopApp() {
+        stopService();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
