@@ -168,7 +168,7 @@ public class QuickScanActivity extends ITreasureHunterActivity {
             out.writeObject(longitude);
             out.writeObject(mWidth);
             out.writeObject(mHeight);
-            out.writeObject(mPoints.clone());
+            out.writeObject(mPoints);
             out.close();
             Toast.makeText(this, getString(R.string.scan_saved, name), Toast.LENGTH_LONG).show();
         } catch (Exception e) {

@@ -72,12 +72,12 @@ public class RealDetectorlDevice
 	private void onServicesDiscovered(BluetoothGatt gatt)
 	{
 		BluetoothGattService service = gatt.getService(SERVICE_UUID);
-		if (service == null || service.getCharacteristic(DATA_UUID) == null)
+		BluetoothGattCharacteristic data = (service == null) ? null : service.getCharacteristic(DATA_UUID);
+		if (data == null)
 		{
 			disconnect();
 			return;
 		}
-		BluetoothGattCharacteristic data = service.getCharacteristic(DATA_UUID);
 		gatt.setCharacteristicNotification(data, true);
 		BluetoothGattDescriptor config = data.getDescriptor(CLIENT_CONFIG_UUID);
 		if (config != null)
