@@ -1,13 +1,10 @@
 package com.evribex.md;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -15,22 +12,11 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetectorScreenTest extends TestSupport {
 
     private final AtomicInteger readings = new AtomicInteger();
-
-    private static ActivityController<DetectorActivity> openFromMainMenu(Detector detector) {
-        Activity main = startApp().get();
-        if (detector != null) {
-            detector.connect();
-        }
-        main.findViewById(R.id.scan_detector_button).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(DetectorActivity.class, open).setup();
-    }
 
     private void countReadings() {
         SettingsManager.instance().subscribeData(this, new IStickDataCallback() {
@@ -43,7 +29,7 @@ public class DetectorScreenTest extends TestSupport {
     @Test
     public void withTheFakeDetectorTheScreenDetectsUntilItIsLeft() throws Exception {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        ActivityController<DetectorActivity> screen = openFromMainMenu(null);
+        ActivityController<DetectorActivity> screen = openFromMainMenu(null, R.id.scan_detector_button, DetectorActivity.class);
         countReadings();
         long end = System.currentTimeMillis() + 5000;
         while (readings.get() < 3 && System.currentTimeMillis() < end) {
@@ -61,7 +47,7 @@ public class DetectorScreenTest extends TestSupport {
     @Test
     public void realReadingsShowAsAShareOfTheSensitivityRange() {
         Detector detector = new Detector("Bluegiga MD", "00:11:22:33:44:55");
-        ActivityController<DetectorActivity> controller = openFromMainMenu(detector);
+        ActivityController<DetectorActivity> controller = openFromMainMenu(detector, R.id.scan_detector_button, DetectorActivity.class);
         assertArrayEquals(new byte[]{1, (byte) SettingsManager.DEVICE_CONTROL_START_DETECT}, detector.written());
         DetectorActivity screen = controller.get();
         TextView text = screen.findViewById(R.id.detector_signal_text);

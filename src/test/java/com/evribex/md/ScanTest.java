@@ -2,7 +2,6 @@ package com.evribex.md;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.widget.ListView;
@@ -29,12 +28,7 @@ public class ScanTest extends TestSupport {
 
     /** Opens a scan screen from the main menu, with the real detector connected first if there is one. */
     private void open(int entry, Class<? extends Activity> type) {
-        Activity main = startApp().get();
-        if (detector != null) {
-            detector.connect();
-        }
-        main.findViewById(entry).performClick();
-        screen = Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivity()).setup().get();
+        screen = openFromMainMenu(detector, entry, type).get();
         screen.findViewById(R.id.scan_start_button).performClick();
     }
 

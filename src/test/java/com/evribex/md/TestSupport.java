@@ -1,6 +1,7 @@
 package com.evribex.md;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -82,6 +83,16 @@ abstract class TestSupport {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         runStartedService();
         return main;
+    }
+
+    /** Starts the app, connects the detector if there is one, and opens the screen a main menu entry starts. */
+    static <T extends Activity> ActivityController<T> openFromMainMenu(Detector detector, int entry, Class<T> type) {
+        Activity main = startApp().get();
+        if (detector != null) {
+            detector.connect();
+        }
+        main.findViewById(entry).performClick();
+        return Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     static ServiceController<BluetoothLeService> service;
