@@ -16,7 +16,7 @@ public class FakeDetectorDevice
 	private TimerTask timerTaskStatus;
 	private TimerTask timerTaskData;
 	private Timer mtimer;
-	private boolean mdetecting;
+	private volatile boolean mdetecting;
 	
 	public FakeDetectorDevice()
 	{

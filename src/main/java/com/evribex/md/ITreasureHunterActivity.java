@@ -85,11 +85,10 @@ public class ITreasureHunterActivity extends Activity {
             // the same file.
             String fileNameAppend = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "md_image_" + fileNameAppend + ".png");
-            FileOutputStream stream;
-            stream = new FileOutputStream(cachePath);
-            image.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            stream.flush();
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(cachePath)) {
+                image.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                stream.flush();
+            }
 
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -109,6 +108,8 @@ public class ITreasureHunterActivity extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing was shared, so the next stop is not an expected one.
+            setHide(false);
         }
     }
 
@@ -119,15 +120,13 @@ public class ITreasureHunterActivity extends Activity {
             File cachePath;
             String fileNameAppend = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             cachePath = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "md_data_" + fileNameAppend + ".csv");
-            FileOutputStream stream;
-            stream = new FileOutputStream(cachePath);
-
             // Uses the platform default charset, which is UTF-8 on Android. Closing the writer
             // also closes the underlying stream.
-            OutputStreamWriter osw = new OutputStreamWriter(stream);
-            osw.write(save);
-            osw.flush();
-            osw.close();
+            try (FileOutputStream stream = new FileOutputStream(cachePath);
+                 OutputStreamWriter osw = new OutputStreamWriter(stream)) {
+                osw.write(save);
+                osw.flush();
+            }
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -141,6 +140,8 @@ public class ITreasureHunterActivity extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing was shared, so the next stop is not an expected one.
+            setHide(false);
         }
     }
 }

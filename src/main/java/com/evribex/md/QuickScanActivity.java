@@ -160,16 +160,16 @@ public class QuickScanActivity extends ITreasureHunterActivity {
             dir.mkdirs();
             ByteArrayOutputStream image = new ByteArrayOutputStream();
             ScanActivity.drawScan(mPoints, mWidth, mHeight).compress(Bitmap.CompressFormat.PNG, 100, image);
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, name)));
-            out.writeObject(image.toByteArray());
-            out.writeObject(new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US).format(now));
-            out.writeObject(place);
-            out.writeObject(latitude);
-            out.writeObject(longitude);
-            out.writeObject(mWidth);
-            out.writeObject(mHeight);
-            out.writeObject(mPoints);
-            out.close();
+            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, name)))) {
+                out.writeObject(image.toByteArray());
+                out.writeObject(new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US).format(now));
+                out.writeObject(place);
+                out.writeObject(latitude);
+                out.writeObject(longitude);
+                out.writeObject(mWidth);
+                out.writeObject(mHeight);
+                out.writeObject(mPoints);
+            }
             Toast.makeText(this, getString(R.string.scan_saved, name), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();

@@ -104,9 +104,8 @@ public class ScanListActivity extends ITreasureHunterActivity {
             for (File file : files) {
                 // Any failure, such as a disallowed class, a wrong cast or a short file, skips the
                 // file.
-                try {
-                    FileInputStream is = new FileInputStream(file);
-                    ObjectInputStream ois = openScanStream(is);
+                try (FileInputStream is = new FileInputStream(file);
+                     ObjectInputStream ois = openScanStream(is)) {
 
                     // The read order must match the order the scan was written: image bytes, date,
                     // location, latitude, longitude, width, height, depth floats.
@@ -121,9 +120,6 @@ public class ScanListActivity extends ITreasureHunterActivity {
                     int width = (int) ois.readObject();
                     int height = (int) ois.readObject();
                     float[] depthData = (float[]) ois.readObject();
-
-                    ois.close();
-                    is.close();
 
                     // The file name is used as the scan's display name.
                     mScans.add(new ScanListItem(file.getName(), date, location, latitude, longitude, image, width, height, depthData));

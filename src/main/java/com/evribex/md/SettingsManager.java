@@ -53,7 +53,7 @@ public class SettingsManager {
     public static int DISCONNECTED_FAKE_DEVICE = 1;
 
     public static int BLE_NOT_WORKING = 5;
-    public static int SCANNING_DEVIDES_FOUND = 5;
+    public static int SCANNING_DEVIDES_FOUND = 7;
     public static int SCANNING_DEVICES = 4;
     public static int SCANNING_DEVICES_FAILED = 6;
 
