@@ -146,8 +146,8 @@ public class AGCircleView extends View implements SensorEventListener
 
             // |dx| stays under 0.1, so the shift is at most 5% of the width; for width 500 that is
             // 25 px.
-            int x = (int) ((mAccelerometerX * (float) contentWidth / 2.f));
-            int y = (int) ((mAccelerometerY * (float) contentHeight / 2.f));
+            int x = (int) (mAccelerometerX * contentWidth / 2.f);
+            int y = (int) (mAccelerometerY * contentHeight / 2.f);
             if (!mAccelerometerOutOfRange) {
                 if (mGreenCircle != null) {
                     mGreenCircle.setBounds(paddingLeft + diffX + x, paddingTop + diffY + y,
@@ -164,8 +164,8 @@ public class AGCircleView extends View implements SensorEventListener
 
             // This puts the unit-circle point on a ring at 0.8 of the half size; for width 500
             // that is 200 px from the center.
-            x = (int) (((mGyroscopeX  * (float) contentWidth / 2.f)) * 0.8f);
-            y = (int) (((mGyroscopeY * (float) contentHeight / 2.f))* 0.8f);
+            x = (int) (mGyroscopeX * contentWidth / 2.f * 0.8f);
+            y = (int) (mGyroscopeY * contentHeight / 2.f * 0.8f);
             if (!mGyroscopeOutOfRange) {
                 if (mGreenCircle != null) {
                     mGreenCircle.setBounds(paddingLeft + diffX + x, paddingTop + diffY + y,

@@ -59,8 +59,8 @@ public class BatteryView extends RelativeLayout {
 
         inflate(getContext(), R.layout.battery_view, this);
 
-        mBatteryText = (TextView) findViewById(R.id.batteryText);
-        mBatteryProgress = (ProgressBar) findViewById(R.id.batteryProgress);
+        mBatteryText = findViewById(R.id.batteryText);
+        mBatteryProgress = findViewById(R.id.batteryProgress);
 
         updateBatteryStatus();
     }

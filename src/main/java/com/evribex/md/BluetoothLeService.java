@@ -47,7 +47,6 @@ public class BluetoothLeService extends Service
 		mdevice = null;
 		// If Bluetooth was off at creation, onDestroy turns the adapter off again.
 		mwasenabled = true;
-		getApplicationContext();
 
 		BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 

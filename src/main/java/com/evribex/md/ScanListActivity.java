@@ -36,7 +36,7 @@ public class ScanListActivity extends ITreasureHunterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_list);
-        scan_list = (ListView)findViewById(R.id.scan_list);
+        scan_list = findViewById(R.id.scan_list);
     }
 
     @Override
@@ -131,9 +131,7 @@ public class ScanListActivity extends ITreasureHunterActivity {
             // newest scans first
             Comparator<ScanListItem> comparator = new Comparator<ScanListItem>(){
                 @Override
-                public int compare(ScanListItem o1, ScanListItem o2) {
-                    ScanListItem f1 = (ScanListItem) o1;
-                    ScanListItem f2 = (ScanListItem) o2;
+                public int compare(ScanListItem f1, ScanListItem f2) {
 
                     Date d1;
                     Date d2;

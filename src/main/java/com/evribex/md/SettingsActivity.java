@@ -156,7 +156,7 @@ public class SettingsActivity extends ITreasureHunterActivity {
                 // Reads the same array the adapter was built from, so index i always matches the
                 // shown item.
                 String[] values = getResources().getStringArray(R.array.settings_sensitivity_list);
-                sensitivity_text.setText("" + values[i]);
+                sensitivity_text.setText(values[i]);
 
             }
 
@@ -178,7 +178,7 @@ public class SettingsActivity extends ITreasureHunterActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
                 String[] values = getResources().getStringArray(R.array.settings_position_list);
-                position_text.setText("" + values[i]);
+                position_text.setText(values[i]);
 
                 // Position 0 cannot be combined with 3D mode 2, so mode falls back to 1.
                 if(i == 0){
@@ -246,7 +246,7 @@ public class SettingsActivity extends ITreasureHunterActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
                 String[] values = getResources().getStringArray(R.array.settings_mode3d_list);
-                mode_3d_text.setText("" + values[i]);
+                mode_3d_text.setText(values[i]);
 
                 // 3D mode 2 is allowed only with a connected "GoldenEye". It fixes direction and
                 // length, so those controls are disabled and position is moved to 1. Setting a
@@ -315,7 +315,7 @@ public class SettingsActivity extends ITreasureHunterActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
                 String[] values = getResources().getStringArray(R.array.settings_direction3d_list);
-                direction_3d_text.setText("" + values[i]);
+                direction_3d_text.setText(values[i]);
 
             }
 
@@ -337,7 +337,7 @@ public class SettingsActivity extends ITreasureHunterActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
                 String[] values = getResources().getStringArray(R.array.settings_gps_list);
-                gps_text.setText("" + values[i]);
+                gps_text.setText(values[i]);
 
             }
 
@@ -418,33 +418,33 @@ public class SettingsActivity extends ITreasureHunterActivity {
             public void onClick(View view) { save(); }
         });
 
-        model_text.setText("" + SettingsManager.instance().getModel());
-        // Shows as id-hwRev-fwVer-fwRev with the numeric parts cast to int, for example "…-2-1-5".
+        model_text.setText(SettingsManager.instance().getModel());
+        // Shows as id-hwRev-fwVer-fwRev, for example "…-2-1-5".
         serial_text.setText(SettingsManager.instance().getUniqID() + "-" +
-                (int) SettingsManager.instance().getHwRev() + "-" +
-                (int) SettingsManager.instance().getFwVer() + "-" +
-                (int) SettingsManager.instance().getFwRev());
+                SettingsManager.instance().getHwRev() + "-" +
+                SettingsManager.instance().getFwVer() + "-" +
+                SettingsManager.instance().getFwRev());
         battery_text.setText(SettingsManager.instance().getBattery() + "%");
 
         // Stored values are used directly as spinner positions, so they must lie inside each
         // array's range.
         sensitivity_spinner.setSelection(SettingsManager.instance().getSensitivity());
-        sensitivity_text.setText("" + sensitivity_spinner.getSelectedItem().toString());
+        sensitivity_text.setText(sensitivity_spinner.getSelectedItem().toString());
 
         volume = SettingsManager.instance().getVolume();
         volume_text.setText(volume + "%");
 
         position_spinner.setSelection(SettingsManager.instance().getPosition());
-        position_text.setText("" + position_spinner.getSelectedItem().toString());
+        position_text.setText(position_spinner.getSelectedItem().toString());
 
         mode_3d_spinner.setSelection(SettingsManager.instance().getMode3D());
-        mode_3d_text.setText("" + mode_3d_spinner.getSelectedItem().toString());
+        mode_3d_text.setText(mode_3d_spinner.getSelectedItem().toString());
 
         direction_3d_spinner.setSelection(SettingsManager.instance().getDirection3D());
-        direction_3d_text.setText("" + direction_3d_spinner.getSelectedItem().toString());
+        direction_3d_text.setText(direction_3d_spinner.getSelectedItem().toString());
 
         gps_spinner.setSelection(SettingsManager.instance().getGPS());
-        gps_text.setText("" + gps_spinner.getSelectedItem().toString());
+        gps_text.setText(gps_spinner.getSelectedItem().toString());
 
         length = SettingsManager.instance().getLength();
         length_text.setText(length + getString(R.string.settings_meters));
@@ -477,11 +477,11 @@ public class SettingsActivity extends ITreasureHunterActivity {
                     @Override
                     public void run() {
 
-                        model_text.setText("" + SettingsManager.instance().getModel());
+                        model_text.setText(SettingsManager.instance().getModel());
                         serial_text.setText(SettingsManager.instance().getUniqID() + "-" +
-                                (int) SettingsManager.instance().getHwRev() + "-" +
-                                (int) SettingsManager.instance().getFwVer() + "-" +
-                                (int) SettingsManager.instance().getFwRev());
+                                SettingsManager.instance().getHwRev() + "-" +
+                                SettingsManager.instance().getFwVer() + "-" +
+                                SettingsManager.instance().getFwRev());
                         battery_text.setText(SettingsManager.instance().getBattery() + "%");
 
                     }

@@ -199,7 +199,7 @@ public class SettingsManager {
                 nDeviceChangesMap.get(key).onRealDeviceDisconnected();
         }
 
-        real_device_connected = (param == DEVICE_CONNECTED) ? true : false;
+        real_device_connected = param == DEVICE_CONNECTED;
     }
 
     /**
@@ -390,8 +390,7 @@ public class SettingsManager {
     }
 
     public boolean getDepthAllowed() {
-        boolean value = getBoolean("depth_allowed");
-        return (value == true) ? true : false;
+        return getBoolean("depth_allowed");
     }
 
 

@@ -26,12 +26,12 @@ public class TutorialActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
-        mNextButton = (Button)findViewById(R.id.tutorial_next_button);
-        mStartButton = (Button)findViewById(R.id.tutorial_start_button);
+        mNextButton = findViewById(R.id.tutorial_next_button);
+        mStartButton = findViewById(R.id.tutorial_start_button);
 
-        mFirstScreen = (ConstraintLayout) findViewById(R.id.tutorial_first_screen);
-        mSecondScreen = (ConstraintLayout) findViewById(R.id.tutorial_second_screen);
-        mStoreButton = (Button)findViewById(R.id.tutorial_open_site);
+        mFirstScreen = findViewById(R.id.tutorial_first_screen);
+        mSecondScreen = findViewById(R.id.tutorial_second_screen);
+        mStoreButton = findViewById(R.id.tutorial_open_site);
 
 
         // Moves from the first page to the second. Nothing here switches back.
