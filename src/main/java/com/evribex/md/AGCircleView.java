@@ -43,7 +43,7 @@ public class AGCircleView extends View implements SensorEventListener
      * is a combined raw x/y offset of about 1 from the calibration reading, since raw values are
      * divided by 10.
      */
-    final private float mSquaredCircleRadius = 0.010000001f;
+    final private float mSquaredCircleRadius = 0.1f * 0.1f;
 
     // Гироскоп
     private boolean  mGyroscopeOutOfRange = false;
@@ -85,7 +85,7 @@ public class AGCircleView extends View implements SensorEventListener
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.AGCircleView, defStyle, 0);
         a.recycle();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mGrayCircle = getResources().getDrawable(R.drawable.new_ag_circle, getContext().getTheme());
             mGreenCircle = getResources().getDrawable(R.drawable.green_circle, getContext().getTheme());
             mRedCircle = getResources().getDrawable(R.drawable.red_circle, getContext().getTheme());

@@ -180,24 +180,25 @@ public class SettingsActivity extends ITreasureHunterActivity {
                 String[] values = getResources().getStringArray(R.array.settings_position_list);
                 position_text.setText(values[i]);
 
-                // Position 0 cannot be combined with 3D mode 2, so mode falls back to 1.
-                if(i == 0){
+                // The hand position cannot be combined with camera mode, so mode falls back to
+                // manual.
+                if(i == SettingsManager.DEVICE_POSITION_HAND){
 
-                    if(mode_3d_spinner.getSelectedItemPosition() == 2){
+                    if(mode_3d_spinner.getSelectedItemPosition() == SettingsManager.DEVICE_SCAN_MODE_CAMERA){
 
-                        mode_3d_spinner.setSelection(1);
+                        mode_3d_spinner.setSelection(SettingsManager.DEVICE_SCAN_MODE_MANUAL);
                     }
 
                 }else{
 
                     // Any other position needs a connected device of model "GoldenEye". It then
-                    // forces 3D mode 2, which keeps the two spinners in step. Otherwise the
-                    // position is reset to 0.
+                    // forces camera mode, which keeps the two spinners in step. Otherwise the
+                    // position is reset to hand.
                     if (SettingsManager.instance().isRealDeviceConnected()) {
 
                         if(SettingsManager.instance().getModel().equals("GoldenEye")) {
 
-                            mode_3d_spinner.setSelection(2);
+                            mode_3d_spinner.setSelection(SettingsManager.DEVICE_SCAN_MODE_CAMERA);
 
                         }else {
                             AlertDialog.Builder warning = new AlertDialog.Builder(SettingsActivity.this);
@@ -211,17 +212,17 @@ public class SettingsActivity extends ITreasureHunterActivity {
                             warning.show();
 
                             // Reset after showing the warning, so the stored position never leaves
-                            // 0 for other models.
-                            position_spinner.setSelection(0);
+                            // hand for other models.
+                            position_spinner.setSelection(SettingsManager.DEVICE_POSITION_HAND);
                         }
 
                     }else{
 
                         // Without a device the choice cannot be checked, so the connect dialog is
-                        // shown and position reset to 0.
+                        // shown and position reset to hand.
                         device_dialog.show();
 
-                        position_spinner.setSelection(0);
+                        position_spinner.setSelection(SettingsManager.DEVICE_POSITION_HAND);
                     }
                 }
 
@@ -248,11 +249,11 @@ public class SettingsActivity extends ITreasureHunterActivity {
                 String[] values = getResources().getStringArray(R.array.settings_mode3d_list);
                 mode_3d_text.setText(values[i]);
 
-                // 3D mode 2 is allowed only with a connected "GoldenEye". It fixes direction and
-                // length, so those controls are disabled and position is moved to 1. Setting a
-                // spinner to its current item fires no new selection, so the two listeners do not
-                // loop.
-                if(i == 2){
+                // Camera mode is allowed only with a connected "GoldenEye". It fixes direction and
+                // length, so those controls are disabled and position is moved to detector.
+                // Setting a spinner to its current item fires no new selection, so the two
+                // listeners do not loop.
+                if(i == SettingsManager.DEVICE_SCAN_MODE_CAMERA){
 
                     if(SettingsManager.instance().isRealDeviceConnected()){
 
@@ -260,7 +261,7 @@ public class SettingsActivity extends ITreasureHunterActivity {
                             direction_3d_spinner.setEnabled(false);
                             plus_length.setEnabled(false);
                             minus_length.setEnabled(false);
-                            position_spinner.setSelection(1);
+                            position_spinner.setSelection(SettingsManager.DEVICE_POSITION_DETECTOR);
                         }else{
 
                             AlertDialog.Builder warning = new AlertDialog.Builder(SettingsActivity.this);
@@ -273,25 +274,25 @@ public class SettingsActivity extends ITreasureHunterActivity {
                             });
                             warning.show();
 
-                            // Other models are refused: warn and fall back to mode 1.
-                            mode_3d_spinner.setSelection(1);
+                            // Other models are refused: warn and fall back to manual mode.
+                            mode_3d_spinner.setSelection(SettingsManager.DEVICE_SCAN_MODE_MANUAL);
                         }
 
                     }else{
 
                         device_dialog.show();
-                        mode_3d_spinner.setSelection(1);
+                        mode_3d_spinner.setSelection(SettingsManager.DEVICE_SCAN_MODE_MANUAL);
                     }
 
                 }else{
 
-                    // Any mode other than 2 gives back the controls that mode 2 disabled, and
-                    // returns position to 0.
+                    // Any mode other than camera gives back the controls that camera mode
+                    // disabled, and returns position to hand.
                     direction_3d_spinner.setEnabled(true);
                     plus_length.setEnabled(true);
                     minus_length.setEnabled(true);
 
-                    position_spinner.setSelection(0);
+                    position_spinner.setSelection(SettingsManager.DEVICE_POSITION_HAND);
                 }
 
 
