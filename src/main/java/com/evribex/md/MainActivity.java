@@ -35,8 +35,8 @@ public class MainActivity extends ITreasureHunterActivity {
 
         // Every navigation button sets the hide flag before opening its screen, so
         // BluetoothLeService keeps running while the user moves between the app's screens.
-        ConstraintLayout button = findViewById(R.id.scan_detector_button);
-        button.setOnClickListener(new View.OnClickListener() {
+        ConstraintLayout detectorButton = findViewById(R.id.scan_detector_button);
+        detectorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -45,8 +45,8 @@ public class MainActivity extends ITreasureHunterActivity {
             }
         });
 
-        ConstraintLayout button2 = findViewById(R.id.scan_quick_button);
-        button2.setOnClickListener(new View.OnClickListener() {
+        ConstraintLayout quickScanButton = findViewById(R.id.scan_quick_button);
+        quickScanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -55,8 +55,8 @@ public class MainActivity extends ITreasureHunterActivity {
             }
         });
 
-        ConstraintLayout button3 = findViewById(R.id.scan_3d_button);
-        button3.setOnClickListener(new View.OnClickListener() {
+        ConstraintLayout groundScanButton = findViewById(R.id.scan_3d_button);
+        groundScanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
